@@ -1,0 +1,9 @@
+package lormelia.security.email;
+
+/**
+ * Responsible for sending email messages to email addresses.
+ */
+public interface EmailSecurityEmailSender {
+
+    void send(String emailAddress, String url);
+}

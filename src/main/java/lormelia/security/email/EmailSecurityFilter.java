@@ -1,5 +1,6 @@
 package lormelia.security.email;
 
+import java.io.IOException;
 import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
@@ -17,6 +18,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.authentication.AuthenticationManager;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.security.web.DefaultRedirectStrategy;
+import org.springframework.security.web.RedirectStrategy;
 import org.springframework.security.web.authentication.AbstractAuthenticationProcessingFilter;
 import org.springframework.security.web.util.RedirectUrlBuilder;
 import org.springframework.stereotype.Component;
@@ -28,6 +31,7 @@ import org.springframework.stereotype.Component;
 public class EmailSecurityFilter extends AbstractAuthenticationProcessingFilter {
 
     private final EmailValidator emailValidator = new EmailValidator();
+    private final RedirectStrategy redirectStrategy = new DefaultRedirectStrategy();
 
     private final EmailSecurityProperties properties;
     private final EmailSecurityRequestMatcher requestMatcher;
@@ -57,7 +61,7 @@ public class EmailSecurityFilter extends AbstractAuthenticationProcessingFilter 
         super.setAuthenticationManager(authenticationManager);
     }
 
-    public Authentication attemptAuthentication(HttpServletRequest request, HttpServletResponse response) {
+    public Authentication attemptAuthentication(HttpServletRequest request, HttpServletResponse response) throws IOException {
         if (requestMatcher.isProvidingEmailAddress(request)) {
             return authenticateEmailAddress(request);
         }
@@ -67,7 +71,7 @@ public class EmailSecurityFilter extends AbstractAuthenticationProcessingFilter 
         }
 
         if (requestMatcher.isProvidingSecret(request)) {
-            return authenticateSecret(request);
+            return authenticateSecret(request, response);
         }
 
         return null;
@@ -123,7 +127,7 @@ public class EmailSecurityFilter extends AbstractAuthenticationProcessingFilter 
         return authentication;
     }
 
-    private Authentication authenticateSecret(HttpServletRequest request) {
+    private Authentication authenticateSecret(HttpServletRequest request, HttpServletResponse response) throws IOException {
         String secret = request.getParameter("secret");
 
         EmailSecurityToken token = tokenRepository.authenticate(secret);
@@ -131,6 +135,8 @@ public class EmailSecurityFilter extends AbstractAuthenticationProcessingFilter 
         if (token == null) {
             throw new UnknownSecretException();
         }
+
+        redirectStrategy.sendRedirect(request, response, properties.getPaths().getAcknowledgment());
 
         return null;
     }

@@ -77,10 +77,11 @@ class ExampleApplicationTests {
     @Test
     void signingInWithAnAddressSendsALink() throws Exception {
         mvc.perform(post("/login.html").param("email", "not-an-email")).andExpect(status().isUnauthorized());
+        mvc.perform(post("/login.html")).andExpect(status().isUnauthorized());
         verifyNoInteractions(emailSender);
 
         assertThat(postAddress(new MockHttpSession(), "ann@example.org", false))
-                .matches("http://localhost/secret\\?secret=[0-9a-f]{8}-[0-9a-f-]{27}");
+                .matches("http://localhost:8080/secret\\?secret=[0-9a-f]{8}-[0-9a-f-]{27}");
     }
 
     @Test
@@ -136,7 +137,7 @@ class ExampleApplicationTests {
         properties.setPredictableSecrets(true);
 
         try {
-            assertThat(postAddress(new MockHttpSession(), "ann@example.org", false)).isEqualTo("http://localhost/secret?secret=ann@example.org");
+            assertThat(postAddress(new MockHttpSession(), "ann@example.org", false)).isEqualTo("http://localhost:8080/secret?secret=ann@example.org");
         } finally {
             properties.setPredictableSecrets(false);
         }

@@ -23,6 +23,7 @@ import org.springframework.security.web.RedirectStrategy;
 import org.springframework.security.web.authentication.AbstractAuthenticationProcessingFilter;
 import org.springframework.security.web.util.RedirectUrlBuilder;
 import org.springframework.stereotype.Component;
+import org.springframework.util.StringUtils;
 
 /**
  * Handles URLs which have been claimed by {@code EmailSecurityRequestMatcher}.
@@ -92,7 +93,7 @@ public class EmailSecurityFilter extends AbstractAuthenticationProcessingFilter 
     private String getValidEmailAddress(HttpServletRequest request) {
         String emailAddress = request.getParameter("email");
 
-        if (!emailValidator.isValid(emailAddress, null)) {
+        if (!StringUtils.hasLength(emailAddress) || !emailValidator.isValid(emailAddress, null)) {
             throw new InvalidEmailAddressException();
         }
 
@@ -107,8 +108,8 @@ public class EmailSecurityFilter extends AbstractAuthenticationProcessingFilter 
         RedirectUrlBuilder urlBuilder = new RedirectUrlBuilder();
 
         urlBuilder.setScheme(request.getScheme());
-        urlBuilder.setServerName(request.getServerName());
-        urlBuilder.setPort(request.getServerPort());
+        urlBuilder.setServerName(properties.getServerName());
+        urlBuilder.setPort(properties.getServerPort());
         urlBuilder.setContextPath(request.getContextPath());
         urlBuilder.setPathInfo(properties.getPaths().getSecret());
 

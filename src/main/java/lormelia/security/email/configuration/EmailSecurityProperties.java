@@ -13,6 +13,8 @@ public class EmailSecurityProperties {
     private final Paths paths = new Paths();
     private boolean predictableSecrets;
     private String rememberMeSecret;
+    private String serverName;
+    private int serverPort;
 
     public Paths getPaths() {
         return paths;
@@ -32,6 +34,22 @@ public class EmailSecurityProperties {
 
     public void setRememberMeSecret(String rememberMeSecret) {
         this.rememberMeSecret = rememberMeSecret;
+    }
+
+    public String getServerName() {
+        return serverName;
+    }
+
+    public void setServerName(String serverName) {
+        this.serverName = serverName;
+    }
+
+    public int getServerPort() {
+        return serverPort;
+    }
+
+    public void setServerPort(int serverPort) {
+        this.serverPort = serverPort;
     }
 
     /**

@@ -52,14 +52,26 @@ public class EmailSecurityRememberMeServices extends AbstractRememberMeServices 
 
     @Override
     protected UserDetails processAutoLoginCookie(String[] cookieTokens, HttpServletRequest request, HttpServletResponse response) throws RememberMeAuthenticationException, UsernameNotFoundException {
+        if (cookieTokens.length != 3) {
+            throw new InvalidCookieException("Cookie did not contain 3 tokens");
+        }
+
         String emailAddress = cookieTokens[0];
-        long expiryTime = Long.parseLong(cookieTokens[1]);
+        long expiryTime = parseExpiryTime(cookieTokens[1]);
         String signature = cookieTokens[2];
 
         assertCookieHasNotExpired(expiryTime);
         assertCookieHasValidSignature(emailAddress, expiryTime, signature);
 
         return new User(emailAddress, "", new ArrayList<>());
+    }
+
+    private long parseExpiryTime(String expiryTime) {
+        try {
+            return Long.parseLong(expiryTime);
+        } catch (NumberFormatException e) {
+            throw new InvalidCookieException("Cookie contained expiry time '" + expiryTime + "' which is not a number");
+        }
     }
 
     private void assertCookieHasNotExpired(long expiryTime) {
@@ -83,7 +95,7 @@ public class EmailSecurityRememberMeServices extends AbstractRememberMeServices 
     private String generateSignature(String emailAddress, long expiryTime) {
         try {
             MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
-            byte[] data = (emailAddress + expiryTime + getKey()).getBytes(utf8);
+            byte[] data = (emailAddress + ":" + expiryTime + ":" + getKey()).getBytes(utf8);
 
             return new String(Hex.encode(sha256.digest(data)));
         } catch (NoSuchAlgorithmException e) {
